@@ -78,9 +78,9 @@ public class ViewPersonalizationHandler implements TableLevelConfigurationHandle
                 }
 
                 // Sort column and order are handled together, once, when the first of them appears
-                // among the changed columns.
-                if( isComplexResult == null && tableName.equals("ACTableViewConfig") && (col.equals("SORTCOLUMN") || col.equals("SORTORDER")) ){
-                    isComplexResult = handleSort(curUpd, updated);
+                // among the changed columns; the second is then left to that decision.
+                if( tableName.equals("ACTableViewConfig") && (col.equals("SORTCOLUMN") || col.equals("SORTORDER")) ){
+                    if (isComplexResult == null) isComplexResult = handleSort(curUpd, updated);
                     skip = true;
                     continue;
                 }
