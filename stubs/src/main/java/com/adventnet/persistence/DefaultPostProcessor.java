@@ -72,8 +72,10 @@ public class DefaultPostProcessor {
 			for (String operation : new String[] {"insert", "update", "delete"}) {
 				for (Map.Entry<String, List<ActionInfo>> tableActions : diff.getActionsFor(operation).entrySet()) {
 					String handlerClass = handlers.get(tableActions.getKey());
-					for (ActionInfo action : handlerClass == null ? new ArrayList<ActionInfo>() : tableActions.getValue()) {
-						handled.add(new Object[] {operation, handlerClass, action.getValue()});
+					for (ActionInfo action : tableActions.getValue()) {
+						if (handlerClass != null) {
+							handled.add(new Object[] {operation, handlerClass, action.getValue()});
+						}
 					}
 				}
 			}
