@@ -88,7 +88,7 @@ public class MickeyClientDOXMLChangeListener extends DefaultDOXMLChangeListener
 		if(fileName.contains("conf/ClientComponents/menuconfiguration.xml"))
 		{
 			List<ActionInfo> insertActions = (List<ActionInfo>) ((WritableDataObject) xmlDiffDO).getActionsFor("insert").get("OpenViewInContentArea");
-			if(insertActions.isEmpty())
+			if(insertActions == null || insertActions.isEmpty())
 			{
 				return;
 			}
@@ -137,7 +137,7 @@ public class MickeyClientDOXMLChangeListener extends DefaultDOXMLChangeListener
 			// viewconfigurations.xml is applied. They are deleted later, with
 			// menuconfiguration.xml.
 			List<ActionInfo> deleteViewActions = (List<ActionInfo>) ((WritableDataObject) xmlDiffDO).getActionsFor("delete").get("ViewConfiguration"); 
-			if(deleteViewActions.isEmpty())
+			if(deleteViewActions == null || deleteViewActions.isEmpty())
 			{
 				return;
 			}
@@ -394,8 +394,12 @@ public class MickeyClientDOXMLChangeListener extends DefaultDOXMLChangeListener
 			
 			
 			List<ActionInfo> insertUIActions = (List<ActionInfo>) ((WritableDataObject) xmlDifDO).getActionsFor("insert").get("UIComponent");
+			// Without UIComponent inserts there is no ACFetchTable insert, and nothing is re-added.
+			if(insertUIActions == null)
+			{
+				return;
+			}
 			Row uiComponentRow = null;
-			// Assumes this diff has an insert list for UIComponent.
 			for(ActionInfo insertUIComponentInfo : insertUIActions)
 			{
 				Row insertedUIComponentRow = insertUIComponentInfo.getValue();

@@ -221,7 +221,7 @@ public class MickeyClientPostProcessor extends DefaultPostProcessor {
 					dyColConfRow.set("VIEWNAME", viewName);
 
 					//Set the value as default for dynamic column name.
-					String dyColName = RelationalAPI.getInstance().getDBAdapter().getSQLGenerator().getDCSQLGeneratorForTable(tableAlias)
+					String dyColName = RelationalAPI.getInstance().getDBAdapter().getSQLGenerator().getDCSQLGeneratorForTable(tableName)
 							.getDCSpecificColumnName(columnName);
 					dyColConfRow.set("DYCOLUMNNAME", dyColName);
 					rows.add(dyColConfRow);

@@ -38,4 +38,12 @@ class CVCreationViewsTest extends PatchTest {
 		assertEquals(List.of("CVCreationAddViewForm", "CVCreationEditViewForm"), deletedViews(menuConfiguration));
 		assertTrue(stored("ViewConfiguration", null, null).isEmpty());
 	}
+
+	@Test
+	void installWithoutViewDeletesAppliesTheViewConfigurations() throws Exception {
+		diff("conf/ClientComponents/viewconfigurations.xml").addRow(row("ViewConfiguration", "VIEWNAME_NO", 4L, "VIEWNAME", "NewView"));
+		install();
+
+		assertEquals(List.of("NewView"), values(stored("ViewConfiguration", null, null), "VIEWNAME"));
+	}
 }

@@ -34,4 +34,14 @@ class FetchTableTest extends PatchTest {
 		assertEquals(1, stored("ACTabChildConfig", "CHILDVIEWNAME", 201L).size());
 		assertEquals(List.of("Other"), values(stored("ViewConfiguration", "VIEWNAME_NO", 202L), "VIEWNAME"));
 	}
+
+	@Test
+	void uninstallWithoutUIComponentInsertsAppliesTheUIComponents() throws Exception {
+		UpdateManagerUtil.backUpDir = "none";
+		add(row("UIComponent", "NAME_NO", 302L, "NAME", "Old"));
+		diff("conf/ClientComponents/uicomponents.xml").deleteRow(stored("UIComponent", null, null).get(0));
+		revert();
+
+		assertTrue(stored("UIComponent", null, null).isEmpty());
+	}
 }

@@ -26,4 +26,13 @@ class OpenViewInContentAreaTest extends PatchTest {
 		assertTrue(menuConfiguration.getActionsFor("insert").get("OpenViewInContentArea").isEmpty());
 		assertEquals(List.of(101L, 7L), values(stored("OpenViewInContentArea", null, null), "VIEWNAME"));
 	}
+
+	@Test
+	void uninstallWithoutOpenViewInContentAreaRowsAppliesTheMenuConfiguration() throws Exception {
+		UpdateManagerUtil.backUpDir = "none";
+		diff("conf/ClientComponents/menuconfiguration.xml").addRow(row("ViewConfiguration", "VIEWNAME_NO", 102L, "VIEWNAME", "ViewB"));
+		revert();
+
+		assertEquals(List.of("ViewB"), values(stored("ViewConfiguration", null, null), "VIEWNAME"));
+	}
 }

@@ -42,4 +42,24 @@ class ViewPersonalizationHandlerTest extends PatchTest {
 		assertEquals(List.of(1L), values(stored("ViewConfiguration", null, null), "VIEWNAME_NO"));
 		assertTrue(stored("TiledView", null, null).isEmpty());
 	}
+
+	@Test
+	void rowChangesReachTheCopysRowOfTheSameKey() throws Exception {
+		add(row("PersonalizedViewMap", "ORIGVIEWNAME", 1L, "PERSVIEWNAME", 2L));
+		for (long viewName = 1; viewName <= 2; viewName++) {
+			for (String alias : new String[] {"A", "B", "C"}) {
+				add(row("DynamicColumnConfiguration", "VIEWNAME", viewName, "COLUMNALIAS", alias, "DYCOLUMNNAME", alias));
+			}
+		}
+		WritableDataObject diff = diff("conf/ClientComponents/personalizedviews.xml");
+		List<Row> original = stored("DynamicColumnConfiguration", "VIEWNAME", 1L);
+		original.get(1).set("DYCOLUMNNAME", "B2");
+		diff.updateRow(original.get(1));
+		diff.deleteRow(original.get(2));
+		install();
+
+		List<Row> copy = stored("DynamicColumnConfiguration", "VIEWNAME", 2L);
+		assertEquals(List.of("A", "B"), values(copy, "COLUMNALIAS"));
+		assertEquals(List.of("A", "B2"), values(copy, "DYCOLUMNNAME"));
+	}
 }

@@ -1,5 +1,6 @@
 package com.zoho.mickeyclient.migration.handler;
 
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
@@ -49,8 +50,7 @@ public class ViewPersonalizationHandler implements TableLevelConfigurationHandle
         List<Long> personalizedViews = MickeyClientHandlerUtil.getPersonalizedViews(viewName);
         for (Long persView : personalizedViews){
             OUT.info("ViewPersonalization update handling for view(original,pers) : ("+ persView+","+viewName+") in table "+tableName);
-            Criteria curCriteria = new Criteria(Column.getColumn(tableName, viewNameCol), persView, QueryConstants.EQUAL);
-            // Only the first row of the personalized view in this table is used.
+            Criteria curCriteria = getPersonalizedRowCriteria(tableName, viewNameCol, persView, updated);
             Row cur = DataAccess.get(tableName, curCriteria).getRow(tableName);
 
             // The current row must be in changedDO so that the update or delete recorded later
@@ -113,7 +113,7 @@ public class ViewPersonalizationHandler implements TableLevelConfigurationHandle
         List<Long> personalizedViews = MickeyClientHandlerUtil.getPersonalizedViews(viewName);
         for (Long persView : personalizedViews){
             OUT.info("ViewPersonalization delete handling for view(original,pers) : ("+ persView+","+viewName+") in table "+tableName);
-            Criteria curCriteria = new Criteria(Column.getColumn(tableName, viewNameCol), persView, QueryConstants.EQUAL);
+            Criteria curCriteria = getPersonalizedRowCriteria(tableName, viewNameCol, persView, deleted);
             Row cur = DataAccess.get(tableName, curCriteria).getRow(tableName);
             changedDO.addRow(cur);
             delOps.add(cur);
@@ -135,6 +135,20 @@ public class ViewPersonalizationHandler implements TableLevelConfigurationHandle
             cur.set("SORTORDER", updated.get("SORTORDER"));
             return true;
         }
+    }
+
+    /**
+     * Matches the personalized view's row that stands for the given row of the original view: the
+     * same values in the table's other primary key columns.
+     */
+    private Criteria getPersonalizedRowCriteria(String tableName, String viewNameCol, Long persView, Row row) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn(tableName, viewNameCol), persView, QueryConstants.EQUAL);
+        for (String col : MetaDataUtil.getTableDefinitionByName(tableName).getPrimaryKeyColumns()) {
+            if (!col.equals(viewNameCol)) {
+                criteria = criteria.and(new Criteria(Column.getColumn(tableName, col), row.get(col), QueryConstants.EQUAL));
+            }
+        }
+        return criteria;
     }
 
     /**

@@ -1,6 +1,8 @@
 // Stand-in for the host framework: the database adapter chain; the in-memory store keeps a dynamic column under its own name.
 package com.adventnet.db.api;
 
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+
 public class RelationalAPI {
 	private static final RelationalAPI INSTANCE = new RelationalAPI();
 
@@ -19,7 +21,11 @@ public class RelationalAPI {
 	}
 
 	public static class SQLGenerator {
+		/** Only a table of the schema has a generator for its dynamic columns. */
 		public DCSQLGenerator getDCSQLGeneratorForTable(String tableName) {
+			if (MetaDataUtil.getTableDefinitionByName(tableName) == null) {
+				throw new IllegalArgumentException("No table " + tableName);
+			}
 			return new DCSQLGenerator();
 		}
 	}

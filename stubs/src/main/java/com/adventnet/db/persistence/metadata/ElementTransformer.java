@@ -1,8 +1,9 @@
-// Stand-in for the host framework: reads a data dictionary file, <table name=""> elements of <column name="" dynamic="true" generated="true" allowed="A,B"/>.
+// Stand-in for the host framework: reads a data dictionary file, <table name="" key="A,B"> elements of <column name="" dynamic="true" generated="true" allowed="A,B"/>.
 package com.adventnet.db.persistence.metadata;
 
 import java.io.IOException;
 import java.net.URL;
+import java.util.Arrays;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -18,6 +19,9 @@ public class ElementTransformer {
 		for (int i = 0; i < tables.getLength(); i++) {
 			Element table = (Element) tables.item(i);
 			TableDefinition tableDefinition = new TableDefinition(table.getAttribute("name"));
+			if (table.hasAttribute("key")) {
+				tableDefinition.setPrimaryKeyColumns(Arrays.asList(table.getAttribute("key").split(",")));
+			}
 			NodeList columns = table.getElementsByTagName("column");
 			for (int j = 0; j < columns.getLength(); j++) {
 				Element column = (Element) columns.item(j);

@@ -1,4 +1,4 @@
-// Stand-in for the host framework: a table's columns, in order, and its foreign keys.
+// Stand-in for the host framework: a table's columns, in order, its primary key columns and its foreign keys.
 package com.adventnet.db.persistence.metadata;
 
 import java.util.ArrayList;
@@ -9,6 +9,7 @@ import java.util.Map;
 public class TableDefinition {
 	private final String tableName;
 	private final Map<String, ColumnDefinition> columns = new LinkedHashMap<>();
+	private List<String> primaryKeyColumns = new ArrayList<>();
 	private final List<ForeignKeyDefinition> foreignKeyList = new ArrayList<>();
 
 	public TableDefinition(String tableName) {
@@ -30,6 +31,14 @@ public class TableDefinition {
 
 	public List<ColumnDefinition> getColumnList() {
 		return new ArrayList<>(columns.values());
+	}
+
+	public List<String> getPrimaryKeyColumns() {
+		return primaryKeyColumns;
+	}
+
+	public void setPrimaryKeyColumns(List<String> primaryKeyColumns) {
+		this.primaryKeyColumns = primaryKeyColumns;
 	}
 
 	public void addForeignKey(ForeignKeyDefinition foreignKeyDefinition) {
