@@ -7,6 +7,7 @@ import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -99,7 +100,7 @@ public class MickeyClientDDChangeListener extends DefaultDDChangeListener
 			 query.getTableName().equals("EmberMenuItem") ||
 			 query.getTableName().equals("EmberNavigationConfiguration") ||
 			 query.getTableName().equals("EmberColumnConfiguration")
-			 ) && ao.getOperationType() == 6 && 
+			 ) && ao.getOperationType() == AlterOperation.ADD_FOREIGN_KEY && 
 			(getMigrationType().equals(DDChangeListener.MigrationType.INSTALL_FAILURE) || getMigrationType().equals(DDChangeListener.MigrationType.UNINSTALL)))
 		{
 			ForeignKeyDefinition def = (ForeignKeyDefinition) ao.getAlterObject();
@@ -128,14 +129,14 @@ public class MickeyClientDDChangeListener extends DefaultDDChangeListener
 	 */
 	private void migrateEmberColumnConfigData() throws DataAccessException
 	{
-		Criteria isDynamicCri = new Criteria(Column.getColumn("ACColumnConfiguration", "ISDYNAMIC"), true, 0);
-		Criteria emberColumnConfigCri = new Criteria(Column.getColumn("ACColumnConfiguration", "COLUMNALIAS"),Column.getColumn("EmberColumnConfiguration", "COLUMNALIAS"),0).and(new Criteria(Column.getColumn("ACColumnConfiguration", "CONFIGNAME"), Column.getColumn("EmberColumnConfiguration", "CONFIGNAME"),0));
+		Criteria isDynamicCri = new Criteria(Column.getColumn("ACColumnConfiguration", "ISDYNAMIC"), true, QueryConstants.EQUAL);
+		Criteria emberColumnConfigCri = new Criteria(Column.getColumn("ACColumnConfiguration", "COLUMNALIAS"),Column.getColumn("EmberColumnConfiguration", "COLUMNALIAS"), QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ACColumnConfiguration", "CONFIGNAME"), Column.getColumn("EmberColumnConfiguration", "CONFIGNAME"), QueryConstants.EQUAL));
 		
 		SelectQuery selectQuery = new SelectQueryImpl(new Table("ACColumnConfiguration"));
 		selectQuery.addSelectColumn(new Column("ACColumnConfiguration", "*"));
 		selectQuery.addSelectColumn(new Column("EmberColumnConfiguration", "*"));
 		
-		selectQuery.addJoin(new Join("ACColumnConfiguration","EmberColumnConfiguration",emberColumnConfigCri,2));
+		selectQuery.addJoin(new Join("ACColumnConfiguration","EmberColumnConfiguration",emberColumnConfigCri,Join.INNER_JOIN));
 		selectQuery.setCriteria(isDynamicCri);
 		
 		DataObject dynColDO = DataAccess.get(selectQuery);
@@ -146,11 +147,11 @@ public class MickeyClientDDChangeListener extends DefaultDDChangeListener
 			Row configRow = (Row) dynColItr.next();
 			// The Ember row is looked up in the already-fetched DataObject by the same two-column
 			// key, so no second query is made.
-			Row emberColRow = dynColDO.getRow("EmberColumnConfiguration", new Criteria(Column.getColumn("EmberColumnConfiguration", "CONFIGNAME"), configRow.get("CONFIGNAME"), 0).and(new Criteria(Column.getColumn("EmberColumnConfiguration", "COLUMNALIAS"), configRow.get("COLUMNALIAS"), 0)));
+			Row emberColRow = dynColDO.getRow("EmberColumnConfiguration", new Criteria(Column.getColumn("EmberColumnConfiguration", "CONFIGNAME"), configRow.get("CONFIGNAME"), QueryConstants.EQUAL).and(new Criteria(Column.getColumn("EmberColumnConfiguration", "COLUMNALIAS"), configRow.get("COLUMNALIAS"), QueryConstants.EQUAL)));
 			
 			// One update per row, keyed on CONFIGNAME and COLUMNALIAS, so only the paired row
 			// changes.
-			Criteria updateCri = new Criteria(Column.getColumn("ACColumnConfiguration", "CONFIGNAME"), configRow.get("CONFIGNAME"), 0).and(new Criteria(Column.getColumn("ACColumnConfiguration", "COLUMNALIAS"), configRow.get("COLUMNALIAS"), 0));
+			Criteria updateCri = new Criteria(Column.getColumn("ACColumnConfiguration", "CONFIGNAME"), configRow.get("CONFIGNAME"), QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ACColumnConfiguration", "COLUMNALIAS"), configRow.get("COLUMNALIAS"), QueryConstants.EQUAL));
 			
 			UpdateQuery updateQuery = new UpdateQueryImpl("ACColumnConfiguration");
 			updateQuery.setCriteria(updateCri);

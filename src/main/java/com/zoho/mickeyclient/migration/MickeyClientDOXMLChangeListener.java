@@ -2,6 +2,7 @@ package com.zoho.mickeyclient.migration;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.ActionInfo;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
@@ -114,7 +115,7 @@ public class MickeyClientDOXMLChangeListener extends DefaultDOXMLChangeListener
 					// re-added. Non-String values are added unchanged.
 					if(viewToOpen instanceof String)
 					{
-						Row viewConfigRow = xmlDiffDO.getRow("ViewConfiguration", new Criteria(Column.getColumn("ViewConfiguration", "VIEWNAME"), viewToOpen, 0));
+						Row viewConfigRow = xmlDiffDO.getRow("ViewConfiguration", new Criteria(Column.getColumn("ViewConfiguration", "VIEWNAME"), viewToOpen, QueryConstants.EQUAL));
 						if(viewConfigRow == null)
 						{
 							continue;
@@ -141,8 +142,8 @@ public class MickeyClientDOXMLChangeListener extends DefaultDOXMLChangeListener
 			{
 				return;
 			}
-			Criteria criteria1 = new Criteria(Column.getColumn("ViewConfiguration", "VIEWNAME"), "CVCreationAddViewForm", 0); 
-			Criteria criteria2 = new Criteria(Column.getColumn("ViewConfiguration", "VIEWNAME"), "CVCreationEditViewForm", 0);
+			Criteria criteria1 = new Criteria(Column.getColumn("ViewConfiguration", "VIEWNAME"), "CVCreationAddViewForm", QueryConstants.EQUAL); 
+			Criteria criteria2 = new Criteria(Column.getColumn("ViewConfiguration", "VIEWNAME"), "CVCreationEditViewForm", QueryConstants.EQUAL);
 			List<ActionInfo> removeActionInfos = new ArrayList<ActionInfo>();
 			for(int i=0;i<deleteViewActions.size();i++)
 			{
@@ -261,7 +262,7 @@ public class MickeyClientDOXMLChangeListener extends DefaultDOXMLChangeListener
 		{
 			return noNavigTop_10_20_Id;
 		}
-		Iterator<Row> acNavigationConfigItr = DataAccess.get("ACNavigationConfiguration", new Criteria(Column.getColumn("ACNavigationConfiguration", "NAME"), "Nonavig_Top_10_20", 0)).getRows("ACNavigationConfiguration");
+		Iterator<Row> acNavigationConfigItr = DataAccess.get("ACNavigationConfiguration", new Criteria(Column.getColumn("ACNavigationConfiguration", "NAME"), "Nonavig_Top_10_20", QueryConstants.EQUAL)).getRows("ACNavigationConfiguration");
 		if(acNavigationConfigItr.hasNext())
 		{
 			noNavigTop_10_20_Id = (Long) acNavigationConfigItr.next().get("NAME_NO");
