@@ -88,7 +88,7 @@ public class MickeyClientDOXMLChangeListener extends DefaultDOXMLChangeListener
 	{
 		if(fileName.contains("conf/ClientComponents/menuconfiguration.xml"))
 		{
-			List<ActionInfo> insertActions = (List<ActionInfo>) ((WritableDataObject) xmlDiffDO).getActionsFor("insert").get("OpenViewInContentArea");
+			List<ActionInfo> insertActions = ((WritableDataObject) xmlDiffDO).getActionsFor("insert").get("OpenViewInContentArea");
 			if(insertActions == null || insertActions.isEmpty())
 			{
 				return;
@@ -137,7 +137,7 @@ public class MickeyClientDOXMLChangeListener extends DefaultDOXMLChangeListener
 			// The two CV views are pulled out of this file's deletes so they stay while
 			// viewconfigurations.xml is applied. They are deleted later, with
 			// menuconfiguration.xml.
-			List<ActionInfo> deleteViewActions = (List<ActionInfo>) ((WritableDataObject) xmlDiffDO).getActionsFor("delete").get("ViewConfiguration"); 
+			List<ActionInfo> deleteViewActions = ((WritableDataObject) xmlDiffDO).getActionsFor("delete").get("ViewConfiguration"); 
 			if(deleteViewActions == null || deleteViewActions.isEmpty())
 			{
 				return;
@@ -234,7 +234,7 @@ public class MickeyClientDOXMLChangeListener extends DefaultDOXMLChangeListener
 		}
 		if(fileName.contains("conf/ClientComponents/viewconfigurations.xml"))
 		{
-			List<ActionInfo> insertTabChildConfig = (List<ActionInfo>) ((WritableDataObject) xmlDiffDO).getActionsFor("insert").get("ACNavigationConfiguration");
+			List<ActionInfo> insertTabChildConfig = ((WritableDataObject) xmlDiffDO).getActionsFor("insert").get("ACNavigationConfiguration");
 			if(insertTabChildConfig != null)
 			{
 				List<ActionInfo> insertTabChildActionsToRemove = new ArrayList<ActionInfo>();
@@ -387,14 +387,8 @@ public class MickeyClientDOXMLChangeListener extends DefaultDOXMLChangeListener
 		else if(filename.contains("conf/ClientComponents/uicomponents.xml"))
 		{
 			Row viewConfigRow = fetchTable_viewConfigurationRow;
-			// These locals shadow the static fields of the same names and read the values held
-			// from tableviews.xml.
-			Row fetchTable_webViewConfigRow = MickeyClientDOXMLChangeListener.fetchTable_webViewConfigRow;
-			Row fetchTable_acTableViewConfigRow = MickeyClientDOXMLChangeListener.fetchTable_acTableViewConfigRow;
-			Row fetchTable_acTabChildConfigRow = MickeyClientDOXMLChangeListener.fetchTable_acTabChildConfigRow;
 			
-			
-			List<ActionInfo> insertUIActions = (List<ActionInfo>) ((WritableDataObject) xmlDifDO).getActionsFor("insert").get("UIComponent");
+			List<ActionInfo> insertUIActions = ((WritableDataObject) xmlDifDO).getActionsFor("insert").get("UIComponent");
 			// Without UIComponent inserts there is no ACFetchTable insert, and nothing is re-added.
 			if(insertUIActions == null)
 			{

@@ -190,7 +190,6 @@ public class ColumnConfigHandler implements TableLevelConfigurationHandler
         while (it.hasNext()){
             list.add((Integer) it.next());
         }
-        Integer maxIdx = Collections.max(list);
-        return maxIdx;
+        return Collections.max(list);
     }
 }

@@ -82,18 +82,18 @@ class MickeyClientHandlerUtil
     static void setOperations(DataObject dataObject, List<Row> addOps, List<Row> updOps, List<Row> delOps) throws DataAccessException {
         ((WritableDataObject)dataObject).clearOperations();
         if (addOps != null){
-            for (Object obj: addOps){
-                dataObject.addRow((Row)obj);
+            for (Row row: addOps){
+                dataObject.addRow(row);
             }
         }
         if (updOps != null){
-            for (Object obj: updOps){
-                dataObject.updateRow((Row)obj);
+            for (Row row: updOps){
+                dataObject.updateRow(row);
             }
         }
         if (delOps != null){
-            for (Object obj: delOps){
-                dataObject.deleteRow((Row)obj);
+            for (Row row: delOps){
+                dataObject.deleteRow(row);
             }
         }
     }
