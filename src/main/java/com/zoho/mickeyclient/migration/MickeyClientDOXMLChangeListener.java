@@ -142,18 +142,18 @@ public class MickeyClientDOXMLChangeListener extends DefaultDOXMLChangeListener
 			{
 				return;
 			}
-			Criteria criteria1 = new Criteria(Column.getColumn("ViewConfiguration", "VIEWNAME"), "CVCreationAddViewForm", QueryConstants.EQUAL); 
-			Criteria criteria2 = new Criteria(Column.getColumn("ViewConfiguration", "VIEWNAME"), "CVCreationEditViewForm", QueryConstants.EQUAL);
+			Criteria addViewFormCriteria = new Criteria(Column.getColumn("ViewConfiguration", "VIEWNAME"), "CVCreationAddViewForm", QueryConstants.EQUAL); 
+			Criteria editViewFormCriteria = new Criteria(Column.getColumn("ViewConfiguration", "VIEWNAME"), "CVCreationEditViewForm", QueryConstants.EQUAL);
 			List<ActionInfo> removeActionInfos = new ArrayList<ActionInfo>();
 			for(int i=0;i<deleteViewActions.size();i++)
 			{
 				Row actionRow = deleteViewActions.get(i).getValue();
-				if(criteria1.matches(actionRow))
+				if(addViewFormCriteria.matches(actionRow))
 				{
 					viewConfigRow_CVCreationAddViewForm = actionRow;
 					removeActionInfos.add(deleteViewActions.get(i));
 				}
-				else if(criteria2.matches(actionRow))
+				else if(editViewFormCriteria.matches(actionRow))
 				{
 					viewConfigRow_CVCreationEditViewForm = actionRow;
 					removeActionInfos.add(deleteViewActions.get(i));
@@ -166,14 +166,14 @@ public class MickeyClientDOXMLChangeListener extends DefaultDOXMLChangeListener
 		{
 			if(viewConfigRow_CVCreationAddViewForm != null && viewConfigRow_CVCreationEditViewForm != null)
 			{
-				DataObject viewApiDO = new WritableDataObject(); 
-				viewApiDO.addRow(viewConfigRow_CVCreationAddViewForm);
-				viewApiDO.addRow(viewConfigRow_CVCreationEditViewForm);
-				((WritableDataObject)viewApiDO).clearOperations();
-				viewApiDO.deleteRow(viewConfigRow_CVCreationAddViewForm);
-				viewApiDO.deleteRow(viewConfigRow_CVCreationEditViewForm);
+				DataObject viewConfigDO = new WritableDataObject(); 
+				viewConfigDO.addRow(viewConfigRow_CVCreationAddViewForm);
+				viewConfigDO.addRow(viewConfigRow_CVCreationEditViewForm);
+				((WritableDataObject)viewConfigDO).clearOperations();
+				viewConfigDO.deleteRow(viewConfigRow_CVCreationAddViewForm);
+				viewConfigDO.deleteRow(viewConfigRow_CVCreationEditViewForm);
 				OUT.info("Deleting the skipped viewConfigurations rows : " + viewConfigRow_CVCreationAddViewForm + " & " + viewConfigRow_CVCreationEditViewForm);
-				xmlDiffDO.merge(viewApiDO);
+				xmlDiffDO.merge(viewConfigDO);
 			}
 		}
 	}
@@ -192,17 +192,17 @@ public class MickeyClientDOXMLChangeListener extends DefaultDOXMLChangeListener
 		Map<String, List<ActionInfo>> insertAction = ((WritableDataObject) xmlDiffDO).getActionsFor("insert");
 		if(insertAction!= null)
 		{
-			List<ActionInfo> insertTabChildConfig = insertAction.get("ACTableViewConfig");
-			if(insertTabChildConfig != null)
+			List<ActionInfo> acTableViewConfigInserts = insertAction.get("ACTableViewConfig");
+			if(acTableViewConfigInserts != null)
 			{
-				for(ActionInfo dataActionInfo : insertTabChildConfig)
+				for(ActionInfo dataActionInfo : acTableViewConfigInserts)
 				{
-					Row insertChildrowElement = dataActionInfo.getValue();
-					if(insertChildrowElement.get("NAVIGATIONCONFIG") != null && insertChildrowElement.get("NAVIGATIONCONFIG").equals("Nonavig_Top_10_20"))
+					Row insertedRowElement = dataActionInfo.getValue();
+					if(insertedRowElement.get("NAVIGATIONCONFIG") != null && insertedRowElement.get("NAVIGATIONCONFIG").equals("Nonavig_Top_10_20"))
 					{
 						OUT.info("Started handling for Nonavig_Top_10_20 during INSERT");
-						insertChildrowElement.set("NAVIGATIONCONFIG", getNoNavig_Top_10_20_id());
-						xmlDiffDO.updateRow(insertChildrowElement);
+						insertedRowElement.set("NAVIGATIONCONFIG", getNoNavig_Top_10_20_id());
+						xmlDiffDO.updateRow(insertedRowElement);
 					}
 				}
 			}
@@ -211,17 +211,17 @@ public class MickeyClientDOXMLChangeListener extends DefaultDOXMLChangeListener
 		Map<String, List<ActionInfo>> updateAction = ((WritableDataObject) xmlDiffDO).getActionsFor("update");
 		if(updateAction!= null)
 		{
-			List<ActionInfo> insertTabChildConfig = updateAction.get("ACTableViewConfig");
-			if(insertTabChildConfig != null)
+			List<ActionInfo> acTableViewConfigUpdates = updateAction.get("ACTableViewConfig");
+			if(acTableViewConfigUpdates != null)
 			{
-				for(ActionInfo dataActionInfo : insertTabChildConfig)
+				for(ActionInfo dataActionInfo : acTableViewConfigUpdates)
 				{
-					Row updateChildrowElement = dataActionInfo.getValue();
-					if(updateChildrowElement.get("NAVIGATIONCONFIG") != null &&updateChildrowElement.get("NAVIGATIONCONFIG").equals("Nonavig_Top_10_20"))
+					Row updatedRowElement = dataActionInfo.getValue();
+					if(updatedRowElement.get("NAVIGATIONCONFIG") != null &&updatedRowElement.get("NAVIGATIONCONFIG").equals("Nonavig_Top_10_20"))
 					{
 						OUT.info("Started handling for Nonavig_Top_10_20 during UPDATE");
-						updateChildrowElement.set("NAVIGATIONCONFIG", getNoNavig_Top_10_20_id());
-						xmlDiffDO.updateRow(updateChildrowElement);
+						updatedRowElement.set("NAVIGATIONCONFIG", getNoNavig_Top_10_20_id());
+						xmlDiffDO.updateRow(updatedRowElement);
 					}
 				}
 			}
@@ -234,20 +234,20 @@ public class MickeyClientDOXMLChangeListener extends DefaultDOXMLChangeListener
 		}
 		if(fileName.contains("conf/ClientComponents/viewconfigurations.xml"))
 		{
-			List<ActionInfo> insertTabChildConfig = ((WritableDataObject) xmlDiffDO).getActionsFor("insert").get("ACNavigationConfiguration");
-			if(insertTabChildConfig != null)
+			List<ActionInfo> acNavigationConfigInserts = ((WritableDataObject) xmlDiffDO).getActionsFor("insert").get("ACNavigationConfiguration");
+			if(acNavigationConfigInserts != null)
 			{
-				List<ActionInfo> insertTabChildActionsToRemove = new ArrayList<ActionInfo>();
-				for(ActionInfo insertTabChildConfigInfo : insertTabChildConfig)
+				List<ActionInfo> acNavigationConfigActionsToRemove = new ArrayList<ActionInfo>();
+				for(ActionInfo acNavigationConfigInfo : acNavigationConfigInserts)
 				{
-					Row shuttleMenuConfigRow = insertTabChildConfigInfo.getValue();
-					if(shuttleMenuConfigRow.get("NAME") != null && ((String) shuttleMenuConfigRow.get("NAME")).equalsIgnoreCase("Nonavig_Top_10_20"))
+					Row acNavigationConfigRow = acNavigationConfigInfo.getValue();
+					if(acNavigationConfigRow.get("NAME") != null && ((String) acNavigationConfigRow.get("NAME")).equalsIgnoreCase("Nonavig_Top_10_20"))
 					{
-						insertTabChildActionsToRemove.add(insertTabChildConfigInfo);
+						acNavigationConfigActionsToRemove.add(acNavigationConfigInfo);
 						break;
 					}
 				}
-				insertTabChildConfig.removeAll(insertTabChildActionsToRemove);
+				acNavigationConfigInserts.removeAll(acNavigationConfigActionsToRemove);
 			}
 		}
 	}
@@ -296,7 +296,7 @@ public class MickeyClientDOXMLChangeListener extends DefaultDOXMLChangeListener
 	}
 	
 	
-	private void handleForFetchTable(String filename, DataObject xmlDifDO)
+	private void handleForFetchTable(String fileName, DataObject xmlDiffDO)
 			throws DataAccessException
 	{
 		if(UpdateManagerUtil.isInstall())
@@ -304,10 +304,10 @@ public class MickeyClientDOXMLChangeListener extends DefaultDOXMLChangeListener
 			return ;
 		}
 		// tableviews.xml is parsed to find the FetchTableExample ViewConfiguration rows.
-		if(filename.contains("conf/MickeyClientTutorial/examples/tableviews.xml"))
+		if(fileName.contains("conf/MickeyClientTutorial/examples/tableviews.xml"))
 		{
 			Row viewConfigRow = null;
-			Map<String, List<ActionInfo>> insertAction = ((WritableDataObject) xmlDifDO).getActionsFor("insert");
+			Map<String, List<ActionInfo>> insertAction = ((WritableDataObject) xmlDiffDO).getActionsFor("insert");
 			List<ActionInfo> viewConfigActions = insertAction.get("ViewConfiguration");
 			if(viewConfigActions != null)
 			{
@@ -384,11 +384,11 @@ public class MickeyClientDOXMLChangeListener extends DefaultDOXMLChangeListener
 		}
 		
 		// uicomponents.xml is parsed to find the ACFetchTable component; the skipped rows are linked to it and added back.
-		else if(filename.contains("conf/ClientComponents/uicomponents.xml"))
+		else if(fileName.contains("conf/ClientComponents/uicomponents.xml"))
 		{
 			Row viewConfigRow = fetchTable_viewConfigurationRow;
 			
-			List<ActionInfo> insertUIActions = ((WritableDataObject) xmlDifDO).getActionsFor("insert").get("UIComponent");
+			List<ActionInfo> insertUIActions = ((WritableDataObject) xmlDiffDO).getActionsFor("insert").get("UIComponent");
 			// Without UIComponent inserts there is no ACFetchTable insert, and nothing is re-added.
 			if(insertUIActions == null)
 			{
@@ -415,13 +415,13 @@ public class MickeyClientDOXMLChangeListener extends DefaultDOXMLChangeListener
 			// in this same diff.
 			viewConfigRow.set("COMPONENTNAME", uiComponentRow.get("NAME_NO"));
 			OUT.info(""+fetchTable_viewConfigurationRow);
-			xmlDifDO.addRow(fetchTable_viewConfigurationRow);
+			xmlDiffDO.addRow(fetchTable_viewConfigurationRow);
 			OUT.info(""+fetchTable_webViewConfigRow);
-			xmlDifDO.addRow(fetchTable_webViewConfigRow);
+			xmlDiffDO.addRow(fetchTable_webViewConfigRow);
 			OUT.info(""+fetchTable_acTableViewConfigRow);
-			xmlDifDO.addRow(fetchTable_acTableViewConfigRow);
+			xmlDiffDO.addRow(fetchTable_acTableViewConfigRow);
 			OUT.info(""+fetchTable_acTabChildConfigRow);
-			xmlDifDO.addRow(fetchTable_acTabChildConfigRow);
+			xmlDiffDO.addRow(fetchTable_acTabChildConfigRow);
 		}
 	}
 }

@@ -82,9 +82,9 @@ public class ColumnConfigHandler implements TableLevelConfigurationHandler
             Row row = (Row) iterator.next();
             Long viewName = (Long) row.get("VIEWNAME_NO");
 
-            Criteria cur = new Criteria(Column.getColumn("ACTableColumns", "VIEWNAME"), viewName, QueryConstants.EQUAL)
+            Criteria curCriteria = new Criteria(Column.getColumn("ACTableColumns", "VIEWNAME"), viewName, QueryConstants.EQUAL)
                     .and(new Criteria(Column.getColumn("ACTableColumns", "COLUMNALIAS"), deleted.get("COLUMNALIAS"), QueryConstants.EQUAL));
-            Iterator iter = DataAccess.get("ACTableColumns", cur).getRows("ACTableColumns");
+            Iterator iter = DataAccess.get("ACTableColumns", curCriteria).getRows("ACTableColumns");
 
             // At most one column row per view and alias is deleted.
             if (iter.hasNext()) {
@@ -130,7 +130,7 @@ public class ColumnConfigHandler implements TableLevelConfigurationHandler
     @Override
     public void handleForUpdate(Row updated, DataObject dobj) throws Exception {
         OUT.info("UPDATE handling for ACCOLUMNCONFIGURATION row : "+ updated);
-        DataObject changedDo = new WritableDataObject();
+        DataObject changedDO = new WritableDataObject();
         List updList = new ArrayList();
         Iterator iterator = this.getViewConfigIterator((Long) updated.get("CONFIGNAME"));
 
@@ -145,7 +145,7 @@ public class ColumnConfigHandler implements TableLevelConfigurationHandler
                         .and(new Criteria(Column.getColumn("ACTableColumns", "COLUMNALIAS"), updated.get("COLUMNALIAS"), QueryConstants.EQUAL));
                 Row updRow = DataAccess.get("ACTableColumns", curCriteria).getRow("ACTableColumns", curCriteria);
                 if (updRow != null) {
-                    changedDo.addRow(updRow);
+                    changedDO.addRow(updRow);
 
                     Row updatedRow = (Row) updRow.clone();
                     updatedRow.set("DISPLAYNAME", updated.get("DISPLAYNAME"));
@@ -155,8 +155,8 @@ public class ColumnConfigHandler implements TableLevelConfigurationHandler
             }
         }
 
-        MickeyClientHandlerUtil.setOperations(changedDo, null, updList, null);
-        dobj.merge(changedDo);
+        MickeyClientHandlerUtil.setOperations(changedDO, null, updList, null);
+        dobj.merge(changedDO);
     }
 
     /**

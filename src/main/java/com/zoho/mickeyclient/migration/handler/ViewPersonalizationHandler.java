@@ -58,8 +58,8 @@ public class ViewPersonalizationHandler implements TableLevelConfigurationHandle
             changedDO.addRow(cur);
 
             Row curUpd = (Row) cur.clone();
-            boolean skip = false;
-            Boolean isComplexResult = null;
+            boolean changed = false;
+            Boolean sortResult = null;
             List<String> updColNames = MickeyClientHandlerUtil.getChangedColNames(updated);
 
             for(String col : updColNames) {
@@ -80,8 +80,8 @@ public class ViewPersonalizationHandler implements TableLevelConfigurationHandle
                 // Sort column and order are handled together, once, when the first of them appears
                 // among the changed columns; the second is then left to that decision.
                 if( tableName.equals("ACTableViewConfig") && (col.equals("SORTCOLUMN") || col.equals("SORTORDER")) ){
-                    if (isComplexResult == null) isComplexResult = handleSort(curUpd, updated);
-                    skip = true;
+                    if (sortResult == null) sortResult = handleSort(curUpd, updated);
+                    changed = true;
                     continue;
                 }
 
@@ -89,11 +89,10 @@ public class ViewPersonalizationHandler implements TableLevelConfigurationHandle
                 // so user customizations survive.
                 if(MickeyClientHandlerUtil.isColValueNonCustomized(curUpd, updated, col)){
                     curUpd.set(col, value);
-                    skip = true;
+                    changed = true;
                 }
             }
-            // skip being true means curUpd has been changed and must be saved.
-            if(skip) {
+            if(changed) {
                 updOps.add(curUpd);
             }
         }
